@@ -1,0 +1,5 @@
+package com.caltato.drivingtrls;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
