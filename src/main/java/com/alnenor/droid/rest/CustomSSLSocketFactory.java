@@ -189,7 +189,7 @@ public class CustomSSLSocketFactory extends SSLSocketFactory {
                     String message = throwable.getMessage();
                     boolean removed = false;
                     for (String cipher : suites) {
-                        if (message.toLowerCase(Locale.ENGLISH).contains(cipher.toLowerCase())) {
+                        if (message.toLowerCase(Locale.ENGLISH).matches("(?s).*\\b" + cipher.toLowerCase() + "\\b.*")) {
                             suites.remove(cipher);
                             L.p("Cipher suite " + cipher + " has been removed.");
                             removed = true;
