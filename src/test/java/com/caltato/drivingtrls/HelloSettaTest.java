@@ -1,6 +1,5 @@
 package com.caltato.drivingtrls;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
