@@ -172,6 +172,8 @@ public class CustomSSLSocketFactory extends SSLSocketFactory {
         x.add("TLS_RSA_WITH_AES_256_CBC_SHA256");
         x.add("TLS_RSA_WITH_AES_256_GCM_SHA384");
         x.add("TLS_RSA_WITH_NULL_SHA256");
+        // anonymous, NULL, EXPORT, DES and RC4 suites are never enabled
+        x.removeIf(suite -> suite.matches(".*_(anon|NULL|EXPORT|DES|DES40|RC4)_.*"));
         return x;
     }
 

@@ -14,6 +14,7 @@ import javax.net.ssl.SSLSocket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomSSLSocketFactoryTest {
@@ -33,6 +34,17 @@ public class CustomSSLSocketFactoryTest {
             }
             assertFalse(supported.contains("TLS_PSK_WITH_RC4_128_SHA"));
             assertFalse(enabled.contains("TLS_PSK_WITH_RC4_128_SHA"));
+        }
+    }
+
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void enablesNoAnonymousNullExportDesOrRc4Suite() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             SSLSocket socket = (SSLSocket) new CustomSSLSocketFactory().createSocket(server.getInetAddress(), server.getLocalPort())) {
+            for (String suite : socket.getEnabledCipherSuites()) {
+                assertFalse(suite, suite.matches(".*_(anon|NULL|EXPORT|DES|DES40|RC4)_.*"));
+            }
         }
     }
 }
