@@ -182,7 +182,6 @@ public class CustomSSLSocketFactory extends SSLSocketFactory {
         if (socket instanceof SSLSocket) {
             SSLSocket sslsocket = (SSLSocket) socket;
             Set<String> suites = getCipherSuites();
-            suites.toArray();
             while (suites.size() > 0) {
                 try {
                     sslsocket.setEnabledCipherSuites(suites.toArray(new String[suites.size()]));
